@@ -144,7 +144,7 @@ public class JSecuritymf{
         return(strMac);
     }
     public String getMACArch(){
-        String strMac = this.strMACReg;
+        String strMac = this.strMACArch;
         return(strMac);
     }
     /**
