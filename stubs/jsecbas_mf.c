@@ -63,8 +63,8 @@ static int des3(const char *k, const char *kept, unsigned char *b, int n, int en
 /* PIN/PVV and data, zero-filled, to hex; or from hex, trailing zeros dropped */
 static int ciph(JNIEnv *e, jobject o, jstring d, int len, jstring k, int dec, int le, const char *sf, const char *lf) {
 	char *D = S(e, d), *K = S(e, k);
-	int n = dec ? len / 2 : (len + 7) / 8 * 8, r = 0;
 	if (len <= 0 || len != strlen(D)) return le;
+	int n = dec ? len / 2 : (len + 7) / 8 * 8, r = 0;
 	unsigned char *b = calloc(3 * n + 1, 1);
 	if (dec && (len % 16 || !unhex(D, b, n))) r = le;
 	else if (des3(K, tpk, dec ? b : memcpy(b, D, len), n, !dec, 0)) r = 15;
