@@ -111,23 +111,18 @@ public class JSecuritymf{
      * change the stored text through them.
      */
     public String getEPINBLOCK(){
-        String strEPINBLOCK = this.strEPINBLOCK;
         return(strEPINBLOCK);
     }
     public String getPINPVVCif(){
-        String strPINPVVCif = this.strPINPVVCif;
         return(strPINPVVCif);
     }
     public int getLenPINPVVCif(){
-        int intLenPINPVVCif = this.intLenPINPVVCif;
         return(intLenPINPVVCif);
     }
     public String getPINPVVDecif(){
-        String strPINPVVDecif = this.strPINPVVDecif;
         return(strPINPVVDecif);
     }
     public int getLenPINPVVDecif(){
-        int intLenPINPVVDecif = this.intLenPINPVVDecif;
         return(intLenPINPVVDecif);
     }
     
